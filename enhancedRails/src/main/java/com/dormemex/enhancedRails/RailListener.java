@@ -76,11 +76,11 @@ public class RailListener implements Listener {
 		            }
                 }
             	if (plugin.getConfig().getBoolean("slow-down-parameters.enabled", true)) {
-		            var blockBelow1 = minecart.getLocation().getBlock().getRelative(0, -1, 0).getType();
-		            if (blockBelow1.name().equals(plugin.getConfig().getString("slow-down-parameters.block1-material", "GRAVEL").toUpperCase())) {
+		            var blockBelow = minecart.getLocation().getBlock().getRelative(0, -1, 0).getType();
+		            if (blockBelow.name().equals(plugin.getConfig().getString("slow-down-parameters.block1-material", "GRAVEL").toUpperCase())) {
 		            	hasSlowDown = true;
 		            	slowDownSpeed = plugin.getConfig().getDouble("slow-down-parameters.block1-max-speed", 0.4d);
-		            } else if (blockBelow1.name().equals(plugin.getConfig().getString("slow-down-parameters.block2-material", "SAND").toUpperCase())) {
+		            } else if (blockBelow.name().equals(plugin.getConfig().getString("slow-down-parameters.block2-material", "SAND").toUpperCase())) {
 		            	hasSlowDown = true;
 		            	slowDownSpeed = plugin.getConfig().getDouble("slow-down-parameters.block2-max-speed", 0.2d);
 		            }
@@ -245,8 +245,7 @@ public class RailListener implements Listener {
 	
 	@EventHandler
     public void onVehicleMove(VehicleMoveEvent event) {
-        if (event.getVehicle() instanceof Minecart) {
-            var minecart = (Minecart) event.getVehicle();
+        if (event.getVehicle() instanceof Minecart minecart) {
     		var currentLoc = minecart.getLocation();
     		var minecartId = minecart.getUniqueId();
 
