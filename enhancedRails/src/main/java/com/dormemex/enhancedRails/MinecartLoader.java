@@ -26,8 +26,7 @@ public class MinecartLoader implements Listener {
 
     @EventHandler
     public void onVehicleMove(VehicleMoveEvent event) {
-        if (event.getVehicle() instanceof HopperMinecart) {
-            HopperMinecart hopperMinecart = (HopperMinecart) event.getVehicle();
+        if (event.getVehicle() instanceof HopperMinecart hopperMinecart) {
             
             // Move events arrive on every tick the cart moves; comparing block coordinates runs
             // the station checks once per block entered.
@@ -57,9 +56,8 @@ public class MinecartLoader implements Listener {
         var destination = event.getDestination().getHolder();
         
         //send signal to the minecart, along the lines of "Hey, this has changed"
-        if (source instanceof HopperMinecart) {
+        if (source instanceof HopperMinecart hopperMinecart) {
             //delay by a tick to allow the item transfer to finish
-            final HopperMinecart hopperMinecart = (HopperMinecart) source;
             // Rechecking after a transfer lets a parked cart leave as soon as it fills or empties,
             // since a parked cart gets no move events.
             new org.bukkit.scheduler.BukkitRunnable() {
@@ -68,9 +66,8 @@ public class MinecartLoader implements Listener {
                     processMinecart(hopperMinecart);
                 }
             }.runTaskLater(plugin, 1L);
-        } else if (destination instanceof HopperMinecart) {
+        } else if (destination instanceof HopperMinecart hopperMinecart) {
             //delay by a tick to allow the item transfer to finish
-            final HopperMinecart hopperMinecart = (HopperMinecart) destination;
             new org.bukkit.scheduler.BukkitRunnable() {
                 @Override
                 public void run() {
